@@ -1,0 +1,8 @@
+package com.syratec.foundation.logging;
+
+public interface ILoggingTenantContext {
+
+  Long getTenantId();
+
+  Long getDomainId();
+}

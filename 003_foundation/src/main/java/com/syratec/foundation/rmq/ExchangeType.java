@@ -1,0 +1,6 @@
+package com.syratec.foundation.rmq;
+
+public enum ExchangeType {
+    FANOUT,
+    DIRECT
+}
