@@ -33,7 +33,20 @@ import org.springframework.amqp.rabbit.listener.AbstractMessageListenerContainer
 import org.springframework.amqp.rabbit.listener.DirectMessageListenerContainer;
 
 /**
- * This class encapsulates logic for subscribing to RabbitMQ queues and handling messages from said queues.
+ * <strong>RabbitMQ Subscriber</strong><br>
+ * This provides a connection object to interact with the RabbitMQ.
+ * <pre>
+ * Introducing the concept of listener containers as a part of MQ connection setups
+ *
+ * One can add all the possible queues to the rabbitListenerAdmin object, so thats the concept of
+ * declaring queue exchange binding, all of those will be declared as new queues to this connection
+ * object in RabbitMqSubscriber#subscribe method
+ *
+ * Finally that list of queues has be added as a part of the container, which again will be done on
+ * subscribe method. This will enable us to have a mutlti threaded message consumer mode where in
+ * multiple threads can be added to process the queue messages, redistributing the processing
+ * bandwidth acorss threads
+ * </pre>
  */
 public final class RabbitMqSubscriber extends RabbitMqMessenger implements AutoCloseable {
     /**
@@ -171,6 +184,7 @@ public final class RabbitMqSubscriber extends RabbitMqMessenger implements AutoC
     private AbstractMessageListenerContainer createMessageSubscriberContainer(final CachingConnectionFactory cachingConnFact) {
         LOGGER.debug("Creating Subscriber RMQ consumersContainer...");
         DirectMessageListenerContainer consumerCont = new DirectMessageListenerContainer();
+        // The container is started explicitly on the first subscription.
         consumerCont.setAutoStartup(false);
         consumerCont.setConnectionFactory(cachingConnFact);
         consumerCont.setConsumersPerQueue(consumersPerQueue);
@@ -221,12 +235,14 @@ public final class RabbitMqSubscriber extends RabbitMqMessenger implements AutoC
         try {
             queueName = message.getMessageProperties().getConsumerQueue();
             if (message.getMessageProperties().getTimestamp() != null) {
+                //Approx gap in time in producer Machine Time and the Consumer Machine Time
                 msgTransmissionTime = System.currentTimeMillis() - message.getMessageProperties().getTimestamp().getTime();
             }
             LOGGER.trace("Adding incoming RMQ message to listener Queue[{}]", queueName);
             if (queueName == null) {
                 return;
             }
+            //Set the lastActivity Time for the Keep Alive thread to keep this connection alive
             rabbitMqKeepAliveThread.setActivityTime(queueName);
             if (!consumerQueues.containsKey(queueName)) {
                 LOGGER.debug("Adding incoming RMQ message to listener Queue[{}] Not found", queueName);
@@ -244,9 +260,11 @@ public final class RabbitMqSubscriber extends RabbitMqMessenger implements AutoC
             }
             JSONObject msg = new JSONObject(msgBody);
             if (msgTransmissionTime > 0) {
+                //Attach the approximate transmission time to the message
                 msg.put("_msgTransmissionTimeMs", Long.toString(msgTransmissionTime));
             }
             if (disruptorService) {
+                //Hand the message to the disruptor-backed executor for dispatch
                 disruptorMessagingService.submit(new MessageWithHandler(msg, consumerQueue));
             } else {
                 consumerQueue.accept(msg);
@@ -258,9 +276,9 @@ public final class RabbitMqSubscriber extends RabbitMqMessenger implements AutoC
 
 
     /**
-     * Reset subscription.
+     * Public API to reset the subscription of a queue that needs to reconnect.
      *
-     * @param queueName QueueName.
+     * @param queueName Rabbit MQ Queue name to reset
      */
     public void resetSubscription(final String queueName) {
         LOGGER.debug("resetSubscription from RMQ Queue[{}]", queueName);
@@ -273,17 +291,39 @@ public final class RabbitMqSubscriber extends RabbitMqMessenger implements AutoC
 
 
     /**
+     * Remove the consumerQueue object of a queue.
+     *
+     * @param queueName Queue name to unsubscribe
+     */
+    public void removeConsumerQueue(final String queueName) {
+        LOGGER.debug("Unsubscribed from RMQ Queue[{}] - remove consumer", queueName);
+        consumerQueues.remove(queueName);
+    }
+
+
+    /**
+     * Remove RMQ subscription but keep consumerQueue object.
+     *
+     * @param queueName Queue name to unsubscribe
+     */
+    public void unsubscribe(final String queueName) {
+        LOGGER.debug("Unsubscribe from RMQ Queue[{}]", queueName);
+        if (consumerQueues.containsKey(queueName)) {
+            //Remove our queue from the consumers container
+            consumersContainer.removeQueueNames(queueName);
+            rabbitMqKeepAliveThread.removeConsumer(queueName);
+        }
+    }
+
+
+    /**
      * Unsubscribe from queue.
      *
      * @param queueName QueueName.
      */
     public void unusubscribe(final String queueName) {
-        LOGGER.debug("Unusubscribe from RMQ Queue[{}]", queueName);
-        if (consumerQueues.containsKey(queueName)) {
-            consumersContainer.removeQueueNames(queueName);
-            rabbitMqKeepAliveThread.removeConsumer(queueName);
-            consumerQueues.remove(queueName);
-        }
+        unsubscribe(queueName);
+        removeConsumerQueue(queueName);
     }
 
 
@@ -309,6 +349,7 @@ public final class RabbitMqSubscriber extends RabbitMqMessenger implements AutoC
             rabbitListenerAdmin.declareQueue(queue);
             LOGGER.debug("DeclareBinding to RMQ Queue[{}]", queueName);
             rabbitListenerAdmin.declareBinding(new Binding(queueName, Binding.DestinationType.QUEUE, queueName, "", null));
+            //Add the queues to the consumers container
             LOGGER.debug("AddQueues before for RMQ Queue[{}]", queueName);
             consumersContainer.addQueueNames(queue.getName());
             LOGGER.debug("AddQueues after for RMQ Queue[{}]", queueName);
@@ -322,9 +363,9 @@ public final class RabbitMqSubscriber extends RabbitMqMessenger implements AutoC
 
 
     /**
-     * Subscribe to multiple queues.
+     * Adding a list of RMQ queues all at a time.
      *
-     * @param listeners Map of listeners.
+     * @param listeners map of Rabbit MQ queue names to their consumers
      */
     public void subscribeMultipleQueues(final Map<String, Consumer<JSONObject>> listeners) {
         if (applicationStopping) {
@@ -347,12 +388,14 @@ public final class RabbitMqSubscriber extends RabbitMqMessenger implements AutoC
                 rabbitListenerAdmin.declareQueue(queue);
                 LOGGER.debug("DeclareBinding to RMQ Queue[{}]", pair.getKey());
                 rabbitListenerAdmin.declareBinding(new Binding(pair.getKey(), Binding.DestinationType.QUEUE, pair.getKey(), "", null));
+                //Collect the queue to add to the consumers container
                 queues.add(pair.getKey());
             }
         }
         long adQueueTS = System.currentTimeMillis();
         LOGGER.debug("Declare Exch_Queue_Binding for RMQ All Queues[{}] ET[{}]s", queues.size(), (adQueueTS - declareTS) / 1000);
         if (!queues.isEmpty()) {
+            //Add the queues to the consumers container
             consumersContainer.addQueueNames(queues.toArray(new String[queues.size()]));
         }
         LOGGER.debug("AddQueueNames for RMQ all Queue[{}] ET[{}]s", queues.size(), (System.currentTimeMillis() - adQueueTS) / 1000);
