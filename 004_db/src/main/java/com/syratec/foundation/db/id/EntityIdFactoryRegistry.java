@@ -38,6 +38,14 @@ public final class EntityIdFactoryRegistry {
 
     }
 
+    public void setEntityIdFactoryFactory(EntityIdFactoryFactory entityIdFactoryFactory) {
+        this.entityIdFactoryFactory = entityIdFactoryFactory;
+    }
+
+    public void setMainDbCatalog(String mainDbCatalog) {
+        this.mainDbCatalog = mainDbCatalog;
+    }
+
     public EntityIdFactory getFactoryForPartition() {
         return getFactoryForPartition(EntityType.CUSTOMER_DB);
     }
