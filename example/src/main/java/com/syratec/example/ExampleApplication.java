@@ -19,8 +19,10 @@ import org.springframework.context.event.EventListener;
 public class ExampleApplication {
     private static final Logger LOGGER = LoggerFactory.getLogger(ExampleApplication.class);
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         SpringApplication.run(ExampleApplication.class, args);
+        // serves until stopped: Ctrl-C closes the context
+        Thread.currentThread().join();
     }
 
     @EventListener(ApplicationReadyEvent.class)
