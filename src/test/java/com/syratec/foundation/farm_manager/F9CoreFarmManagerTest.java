@@ -41,9 +41,7 @@ class F9CoreFarmManagerTest {
                 "INSERT INTO Five9App.cluster_member (id, cluster_fk, data_center_fk, host, port) VALUES "
                         + "(3101, 3101, 3101, '" + address + "', NULL), (3102, 3102, 3101, '10.255.31.2', 5701)");
         dbAccess = TestDBAccess.start();
-        F9CoreFarmManagerConfig config = new F9CoreFarmManagerConfig();
-        config.getFarmDAORateLimitConfig().setAcquireTimeoutMs(1000);
-        farmManager = new F9CoreFarmManager(dbAccess, config);
+        farmManager = new F9CoreFarmManager(dbAccess, new F9CoreFarmManagerConfig());
     }
 
     @AfterAll

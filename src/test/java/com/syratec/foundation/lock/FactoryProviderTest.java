@@ -96,10 +96,7 @@ class FactoryProviderTest {
                         + "(9401, 94, 'freedom.local.lock.factory', 'GENERIC.wait_timeout', '150'),"
                         + "(9401, 94, 'freedom.local.lock.factory', 'CREATE_JMS_ENDPOINT.lease_timeout', '500')");
         dbAccess = TestDBAccess.start();
-        F9CoreFarmManagerConfig farmConfig = new F9CoreFarmManagerConfig();
-        farmConfig.getFarmDAORateLimitConfig().setAcquireTimeoutMs(1000);
-        farmConfig.getConfigDAORateLimitConfig().setAcquireTimeoutMs(1000);
-        farmManager = new F9CoreFarmManager(dbAccess, farmConfig);
+        farmManager = new F9CoreFarmManager(dbAccess, new F9CoreFarmManagerConfig());
         factory = new FactoryProvider(farmManager).createDistributedLockFactory(hooks::add);
     }
 

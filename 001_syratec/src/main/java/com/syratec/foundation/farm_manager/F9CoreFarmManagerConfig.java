@@ -14,10 +14,12 @@ public class F9CoreFarmManagerConfig {
         farmDAORateLimitConfig = new RateLimiterConfig();
         farmDAORateLimitConfig.setEnabled(true);
         farmDAORateLimitConfig.setInvocationsPerSecond(10);
+        farmDAORateLimitConfig.setAcquireTimeoutMs(1000);
 
         configDAORateLimitConfig = new RateLimiterConfig();
         configDAORateLimitConfig.setEnabled(true);
         configDAORateLimitConfig.setInvocationsPerSecond(5);
+        configDAORateLimitConfig.setAcquireTimeoutMs(1000);
     }
 
     public RateLimiterConfig getDomainDAORateLimitConfig() {

@@ -26,9 +26,7 @@ class ConfigDAOTest {
                 + "(3301, 3301, 'g1', 'a', '1'), (3301, 3301, 'g1', 'b', '2'), (3301, NULL, 'g1', 'b', 'global-b'), "
                 + "(3301, NULL, 'g1', 'c', 'global-c'), (3301, 3302, 'g1', 'a', 'other-dc'), (3301, 3301, 'g2', 'x', 'y')");
         dbAccess = TestDBAccess.start();
-        F9CoreFarmManagerConfig config = new F9CoreFarmManagerConfig();
-        config.getConfigDAORateLimitConfig().setAcquireTimeoutMs(1000);
-        configDAO = new F9CoreFarmManager(dbAccess, config).getConfigDAO();
+        configDAO = new F9CoreFarmManager(dbAccess, new F9CoreFarmManagerConfig()).getConfigDAO();
     }
 
     @AfterAll
@@ -54,6 +52,8 @@ class ConfigDAOTest {
         assertEquals(Map.of("a", "1", "b", "2", "c", "global-c"), configDAO.getGlobalProperties(3301, 3301, "g1"));
         assertEquals(Map.of("g1", Map.of("a", "1", "b", "2", "c", "global-c"), "g2", Map.of("x", "y")),
                 configDAO.getGlobalProperties(3301, 3301));
+        // DC 3301's override of b hides the global b from DC 3301 alone
+        assertEquals(Map.of("b", "global-b", "c", "global-c"), configDAO.getGlobalProperties(3301, 3399, "g1"));
         assertEquals(Optional.of("2"), configDAO.getGlobalProperty(3301, 3301, "g1", "b"));
         assertEquals(Optional.of("global-b"), configDAO.getGlobalProperty(3301, 3399, "g1", "b"));
         assertEquals(Optional.empty(), configDAO.getGlobalProperty(3301, 3301, "g1", "missing"));
@@ -63,7 +63,7 @@ class ConfigDAOTest {
     void cachedClusterConfigServesCachedValuesUntilTimeout() throws InterruptedException {
         ConfigurationHelper.CachedClusterConfig cached = new ConfigurationHelper.CachedClusterConfig(3301, 3302, configDAO, 1500);
         assertEquals(Map.of("g1", Map.of("a", "other-dc")), cached.getConfig());
-        assertEquals("global-c", cached.getGlobalConfig().get("g1").get("c"));
+        assertEquals(Map.of("g1", Map.of("a", "other-dc", "b", "global-b", "c", "global-c")), cached.getGlobalConfig());
 
         TestDBAccess.run("UPDATE Five9App.cluster_properties SET value = 'changed' WHERE cluster_fk = 3301 AND data_center_fk = 3302");
         assertEquals("other-dc", cached.getConfig().get("g1").get("a"));

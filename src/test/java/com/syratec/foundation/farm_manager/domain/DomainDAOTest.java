@@ -102,6 +102,7 @@ class DomainDAOTest {
         assertEquals("api.bdc:8443", failedOver.getApiHostUrl());
         assertEquals("ui.bdc:8080", failedOver.getUiHostUrl());
         assertEquals(3202L, failedOver.getFarmId());
+        assertEquals(3202L, failedOver.getDatacenterId());
 
         DomainMetadata noClusters = domainDAO.getDomainMetadata(3201, 3299);
         assertNull(noClusters.getApiHostUrl());

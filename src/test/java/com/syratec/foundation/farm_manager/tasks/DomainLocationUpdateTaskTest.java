@@ -11,11 +11,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DomainLocationUpdateTaskTest {
@@ -57,15 +55,8 @@ class DomainLocationUpdateTaskTest {
     }
 
     @Test
-    void startHandsActiveDCMetadataToCacheAndWaitsUntilInterrupted() throws Exception {
-        CompletableFuture<DomainMetadata> handed = new CompletableFuture<>();
-        DomainStateCache cache = new DomainStateCache() {
-            @Override
-            public void put(long domainId, DomainMetadata meta) {
-                super.put(domainId, meta);
-                handed.complete(meta);
-            }
-        };
+    void startStoresActiveDCMetadataInCacheAndWaitsUntilInterrupted() throws Exception {
+        DomainStateCache cache = new DomainStateCache();
         DomainLocationUpdateTask task = new DomainLocationUpdateTask(3401,
                 new F9CoreFarmManager(dbAccess, new F9CoreFarmManagerConfig()).getDomainDAO(), cache);
         TaskContext context = new TaskContext();
@@ -73,9 +64,13 @@ class DomainLocationUpdateTaskTest {
         Thread runner = new Thread(() -> task.start(context));
         runner.start();
 
-        DomainMetadata metadata = handed.get(10, TimeUnit.SECONDS);
+        for (int i = 0; i < 100 && cache.get(3401) == null; i++) {
+            Thread.sleep(100);
+        }
+        DomainMetadata metadata = cache.get(3401);
         assertEquals("api.task:443", metadata.getApiHostUrl());
         assertEquals(3401L, metadata.getFarmId());
+        assertEquals(3401L, metadata.getDatacenterId());
 
         runner.join(500);
         assertTrue(runner.isAlive(), "the task waits out its 15 minutes");
@@ -86,14 +81,8 @@ class DomainLocationUpdateTaskTest {
     }
 
     @Test
-    void unknownDomainHandsNothingAndStillWaits() throws Exception {
-        CompletableFuture<DomainMetadata> handed = new CompletableFuture<>();
-        DomainStateCache cache = new DomainStateCache() {
-            @Override
-            public void put(long domainId, DomainMetadata meta) {
-                handed.complete(meta);
-            }
-        };
+    void unknownDomainStoresNothingAndStillWaits() throws Exception {
+        DomainStateCache cache = new DomainStateCache();
         DomainLocationUpdateTask task = new DomainLocationUpdateTask(3499,
                 new F9CoreFarmManager(dbAccess, new F9CoreFarmManagerConfig()).getDomainDAO(), cache);
         Thread runner = new Thread(() -> task.start(new TaskContext()));
@@ -101,7 +90,7 @@ class DomainLocationUpdateTaskTest {
 
         runner.join(1000);
         assertTrue(runner.isAlive());
-        assertFalse(handed.isDone());
+        assertNull(cache.get(3499));
         runner.interrupt();
         runner.join(5000);
         assertFalse(runner.isAlive());

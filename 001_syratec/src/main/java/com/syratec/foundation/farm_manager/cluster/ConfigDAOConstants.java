@@ -136,6 +136,7 @@ public final class ConfigDAOConstants {
                     " LEFT JOIN cluster_properties as cp1 ON" +
                     " (cp.id <> cp1.id" +
                     " AND cp1.cluster_fk = cp.cluster_fk" +
+                    " AND cp1.data_center_fk = :[dcId]" +
                     " AND cp.grp = cp1.grp" +
                     " AND cp.name = cp1.name)" +
                     " WHERE cp.cluster_fk = :[clusterId]" +
@@ -176,6 +177,7 @@ public final class ConfigDAOConstants {
                     " LEFT JOIN cluster_properties as cp1 ON" +
                     " (cp.id <> cp1.id" +
                     " AND cp1.cluster_fk = cp.cluster_fk" +
+                    " AND cp1.data_center_fk = :[dcId]" +
                     " AND cp.grp = cp1.grp" +
                     " AND cp.name = cp1.name)" +
                     " WHERE cp.cluster_fk = :[clusterId]" +

@@ -69,6 +69,7 @@ public class DomainDAO {
                     data -> {
                         long farmId = data.getLong("farmId");
                         domainMetadata.setFarmId(data.wasNull() ? null : farmId);
+                        domainMetadata.setDatacenterId(data.getLong("data_center_id"));
                         String hostRole = data.getString("role");
                         switch (hostRole) {
                             case "API":
