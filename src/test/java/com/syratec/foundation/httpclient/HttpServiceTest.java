@@ -74,6 +74,9 @@ class HttpServiceTest {
         assertEquals("PUT /items/8 auth=null x=t1 body=b1",
                 httpService.invokeHttp(new HttpConfig(server.url("/items/8"), "user", null), HttpMethod.PUT, String.class, entity).getBody());
         assertEquals("POST /other auth=null x=t2 body=b2", httpService.invokeRest(request, String.class).getBody());
+        // a URI already encoded goes as it is
+        assertEquals("GET /a%20b?q=x%26y auth=null x=null body=",
+                httpService.invokeRest(RequestEntity.get(URI.create(server.url("/a%20b?q=x%26y"))).build(), String.class).getBody());
         assertEquals("GET /items/9/a auth=null x=null body=",
                 f9HttpClient.invokeHttpSvc(server.url("/items/{id}/{sub}"), HttpMethod.GET, null, String.class, 9, "a").getBody());
     }

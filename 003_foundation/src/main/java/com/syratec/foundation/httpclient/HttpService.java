@@ -78,7 +78,7 @@ public class HttpService {
 
     public <T> ResponseEntity<T> invokeRest(RequestEntity<?> requestEntity, Class<T> responseType) {
         try {
-            return f9HttpClient.invokeHttpSvc(requestEntity.getUrl().toString(), requestEntity.getMethod(), requestEntity, responseType, new Object[]{null});
+            return f9HttpClient.getRestTemplate().exchange(requestEntity, responseType);
         } catch (Exception ex) {
             logger.error(String.format("Failed to invoke HTTP service:  %s %s", requestEntity.getMethod().toString(), requestEntity.getUrl().toString()), ex);
             throw ex;
