@@ -95,7 +95,7 @@ public class HttpService {
     private String getBasicAuthKey(HttpConfig httpConfig) {
         String userName = httpConfig.getUserName();
         String password = httpConfig.getPassword();
-        return String.format("%s_%s", userName, password);
+        return String.format("%s:%s", userName, password);
     }
 
     private String getBasicAuthCred(HttpConfig httpConfig) {
