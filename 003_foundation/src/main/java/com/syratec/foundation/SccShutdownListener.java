@@ -64,6 +64,7 @@ public class SccShutdownListener {
 		synchronized(MUTEX) {
 			applicationStopping = true;
 			objectsForDisposal = new ArrayList<>(registeredObjects);
+			registeredObjects.clear();
 		}
 		
 		for (Object object : objectsForDisposal) {
