@@ -87,7 +87,7 @@ class SccServiceDiscoveryClientTest {
         assertThrows(EndpointNotFoundException.class, () -> client.getClusterEndpointByDomainId(7001L, "SNS"));
         assertThrows(EndpointNotFoundException.class, () -> client.getClusterEndpointByDomainId(7002L, "SRS"));
         // a domain that is not there has no data center and no endpoint
-        assertNull(client.getClusterEndpointByDomainId(7999L, "SIS"));
+        assertThrows(EndpointNotFoundException.class, () -> client.getClusterEndpointByDomainId(7999L, "SIS"));
     }
 
     @Test

@@ -122,7 +122,7 @@ public class SccServiceDiscoveryClient implements ISccDiscoveryService {
         LOGGER.debug("Get SCC cluster endpoint for key[{}] datacenterId[{}]", epKey, datacenterId);
 
         if (datacenterId == -1) {
-            return endpoint;
+            throw new EndpointNotFoundException(epKey.getDomainId(), epKey.toString());
         }
         try (F9JdbcDao dao = SccAppContextUtil.getDBAccessService().getVccMainDao(-1L)) {
 
