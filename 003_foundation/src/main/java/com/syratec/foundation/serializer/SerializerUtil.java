@@ -17,7 +17,7 @@ public class SerializerUtil {
         try {
             retVal = objectMapper.writeValueAsString(data);
         } catch (Exception e) {
-            logger.error("Exception in serialing the data for {}",data);
+            logger.error("Exception in serialing the data for {}",data, e);
         }
         return retVal;
     }
