@@ -84,6 +84,7 @@ class TokenRetryPolicy implements RetryPolicy {
             }
             catch(Exception e) {
                 LOGGER.error(e.getMessage(), e);
+                throw new IllegalArgumentException("Token is not available", e);
             }
         }
         if(token != null) {
