@@ -5,14 +5,17 @@ import com.syratec.foundation.rmq.subscriber.RabbitMqSubscriber;
 
 import io.micrometer.core.instrument.MeterRegistry;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -95,6 +98,58 @@ class DisruptorMessagingServiceTest {
         assertEquals(64.0, registry.get("queue.rmq.ringbuffer.remainingcapacity").gauge().value());
         assertEquals(64.0, registry.get("queue.rmq.ringbuffer.computedremainingcapacity").gauge().value());
         assertEquals(0.0, registry.get("queue.rmq.disruptor.activeWorkerCount").gauge().value());
+        service.destroy();
+    }
+
+    @Test
+    @Order(2)
+    void noMessageOfAKeyIsLostToADrainedQueueOrAFailingOne() throws Exception {
+        BlockingQueue<String> done = new LinkedBlockingQueue<>();
+        Semaphore permits = new Semaphore(0);
+        CountDownLatch gotQueue = new CountDownLatch(1);
+        Semaphore goOn = new Semaphore(0);
+        DisruptorMessagingService<String, String> service = new DisruptorMessagingService<>(v -> "k", 64, 2, v -> {
+            permits.acquireUninterruptibly();
+            if (v.equals("bad")) {
+                throw new IllegalStateException(v);
+            }
+            done.add(v);
+        });
+        Thread producer = new Thread(() -> service.submit("2"), "producer");
+        Map<String, Queue<String>> queues = new ConcurrentHashMap<>() {
+            @Override
+            public Queue<String> get(Object key) {
+                Queue<String> queue = super.get(key);
+                if (Thread.currentThread() == producer && gotQueue.getCount() > 0) {
+                    gotQueue.countDown(); // the producer holds the queue of "1" ...
+                    goOn.acquireUninterruptibly();
+                }
+                return queue;
+            }
+        };
+        Field field = DisruptorMessagingService.class.getDeclaredField("messageQueues");
+        field.setAccessible(true);
+        field.set(service, queues);
+        service.initialize();
+        service.submit("1");
+        producer.start();
+        assertTrue(gotQueue.await(5, TimeUnit.SECONDS));
+        permits.release();
+        assertEquals("1", done.poll(3, TimeUnit.SECONDS));
+        while (!queues.isEmpty()) {
+            Thread.sleep(10); // ... that the worker drains and removes
+        }
+        service.submit("3"); // a new queue, held by the worker
+        goOn.release();
+        producer.join();
+        permits.release(2);
+        assertEquals("3", done.poll(3, TimeUnit.SECONDS));
+        assertEquals("2", done.poll(3, TimeUnit.SECONDS));
+        // a consumer failing on one message: the key's next messages still come
+        service.submit("bad");
+        service.submit("4");
+        permits.release(2);
+        assertEquals("4", done.poll(3, TimeUnit.SECONDS));
         service.destroy();
     }
 

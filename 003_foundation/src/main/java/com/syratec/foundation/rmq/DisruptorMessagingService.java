@@ -113,7 +113,12 @@ public class DisruptorMessagingService<K, V> {
                         }
                         value = queue.poll();
                     }
-                    this.consumer.accept(value);
+                    try {
+                        this.consumer.accept(value);
+                    } catch (final Exception e) {
+                        // the key's other messages still go on, else its queue stays mapped and is never processed
+                        LOGGER.error("Disruptor worker processing error {}", key, e);
+                    }
                 }
             }
             LOGGER.debug("Disruptor worker processing ends {}", key);
@@ -140,8 +145,14 @@ public class DisruptorMessagingService<K, V> {
         }
 
         synchronized (queue) {
+            Queue<V> mappedQueue = this.messageQueues.putIfAbsent(key, queue);
+            if (mappedQueue != null && mappedQueue != queue) {
+                // a worker drained and removed this queue and another producer mapped a new one meanwhile
+                this.submit(value);
+                return;
+            }
             queue.add(value);
-            hasToEnqueue = hasToEnqueue || this.messageQueues.putIfAbsent(key, queue) == null;
+            hasToEnqueue = hasToEnqueue || mappedQueue == null;
         }
 
         if (hasToEnqueue) {
