@@ -107,8 +107,11 @@ class RabbitMqServiceTest {
         RabbitMqService.sendMessageWithRoutingString(dx, "other", "not routed");
         RabbitMqService.sendMessageWithRoutingString(dx, "k", "routed");
         RabbitMqService.sendMessageString(dx, "direct", true);
+        RabbitMqService.sendMessage(dx, "other", "not routed");
+        RabbitMqService.sendMessage(dx, "k", "routed object");
         assertEquals("routed", RabbitMqService.receiveString(dq, 2000));
         assertEquals("direct", RabbitMqService.receiveString(dq, 2000));
+        assertEquals("routed object", RabbitMqService.receive(dq, 2000));
         assertNull(RabbitMqService.receiveString(dq, 200));
     }
 

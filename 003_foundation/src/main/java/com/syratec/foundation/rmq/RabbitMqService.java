@@ -7,6 +7,7 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.amqp.core.AbstractExchange;
 import org.springframework.amqp.core.Binding;
 import org.springframework.amqp.core.DirectExchange;
 import org.springframework.amqp.core.Exchange;
@@ -46,7 +47,10 @@ public final class RabbitMqService {
     }
     public static void sendMessage(String exchangeName, String routingKey, Object body) {
 
-        Exchange exchange = createFanoutExchange(exchangeName);
+        Exchange exchange = routingKey != null && !routingKey.isEmpty() ? createDirectExchange(exchangeName)
+            : createFanoutExchange(exchangeName);
+        // an exchange already declared with the other type (a subscriber's fanout) keeps it and still takes the message
+        ((AbstractExchange) exchange).setIgnoreDeclarationExceptions(true);
         send(exchange, routingKey, body);
     }
     public static void sendMessage(String exchangeName, Object body) {
