@@ -77,6 +77,8 @@ public class RabbitMqKeepAlive extends Thread {
         try {
             Thread.sleep(duration);
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            running = false;
         }
     }
 

@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
@@ -115,6 +116,11 @@ public final class RabbitMqSubscriber extends RabbitMqMessenger implements AutoC
      * Indicates whether disruptor service should be used; set per configuration during object creation.
      */
     private boolean disruptorService;
+
+    /**
+     * Executor of the connection factory's consumers, shut down at close.
+     */
+    private ExecutorService consumerExecutor;
 
     /**
      * Private constructor.  Prevents new instances.  Sets up the connection factory and any associated components.
@@ -338,9 +344,8 @@ public final class RabbitMqSubscriber extends RabbitMqMessenger implements AutoC
             LOGGER.warn("Application is stopping, ignoring subscription request {}", queueName);
             return;
         }
-        if (!consumerQueues.containsKey(queueName)) {
+        if (consumerQueues.putIfAbsent(queueName, consumerQueue) == null) {
             LOGGER.debug("Subscribing to RMQ Queue[{}]", queueName);
-            consumerQueues.putIfAbsent(queueName, consumerQueue);
             rabbitMqKeepAliveThread.addConsumer(queueName);
             Queue queue = new Queue(queueName, false, false, false); //durable = false
             LOGGER.debug("DeclareExchange for RMQ Queue[{}]", queueName);
@@ -377,9 +382,8 @@ public final class RabbitMqSubscriber extends RabbitMqMessenger implements AutoC
         Iterator<Map.Entry<String, Consumer<JSONObject>>> it = listeners.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, Consumer<JSONObject>> pair = it.next();
-            if (!consumerQueues.containsKey(pair.getKey())) {
+            if (consumerQueues.putIfAbsent(pair.getKey(), pair.getValue()) == null) {
                 LOGGER.debug("Subscribing to RMQ Queue[{}]", pair.getKey());
-                consumerQueues.putIfAbsent(pair.getKey(), pair.getValue());
                 rabbitMqKeepAliveThread.addConsumer(pair.getKey());
                 Queue queue = new Queue(pair.getKey(), false, false, false); //durable = false
                 LOGGER.debug("DeclareExchange for RMQ Queue[{}]", pair.getKey());
@@ -431,7 +435,8 @@ public final class RabbitMqSubscriber extends RabbitMqMessenger implements AutoC
         cachingConnFact.setChannelCacheSize(chnlCacheSize);
         cachingConnFact.getRabbitConnectionFactory().setAutomaticRecoveryEnabled(true);
         cachingConnFact.getRabbitConnectionFactory().setRequestedChannelMax(rabbitmqCfg.getInt("consumer_channel_max", 0));
-        cachingConnFact.setExecutor(Executors.newFixedThreadPool(consumerThreads));
+        consumerExecutor = Executors.newFixedThreadPool(consumerThreads);
+        cachingConnFact.setExecutor(consumerExecutor);
     }
 
 
@@ -441,11 +446,13 @@ public final class RabbitMqSubscriber extends RabbitMqMessenger implements AutoC
     @Override
     public void close() throws Exception {
         applicationStopping = true;
+        consumersContainer.destroy();
         if (disruptorService) {
             disruptorMessagingService.destroy();
         }
         rabbitMqKeepAliveThread.stopThread();
-        consumersContainer.destroy();
+        connectionFactory.destroy();
+        consumerExecutor.shutdown();
     }
 
 
