@@ -154,4 +154,19 @@ class F9DBAccessTest {
             assertTrue(ReplicationUtils.waitForReplication(conn, 1, 2));
         }
     }
+
+    @Test
+    void insertReturnsKeysAndArraysExpandInPlace() {
+        SQLDataEntity sql = dbAccess.getSqlDataEntity();
+        Query insert = query(EntityType.VCC_MAIN_DB, "INSERT INTO item (name) VALUES ('k;1'), (:[name]);", new QueryParamTemplate("name", Types.VARCHAR));
+        List<Long> keys = sql.insert(insert, Map.of("name", "k2"), true).getGeneratedKeys();
+        assertEquals(2, keys.size());
+        Query in = query(EntityType.VCC_MAIN_RO, "SELECT name FROM item WHERE id IN (:[ids]) AND name IN (:[b],:[a]) ORDER BY id",
+                new QueryParamTemplate("ids", Types.ARRAY), new QueryParamTemplate("a", Types.ARRAY), new QueryParamTemplate("b", Types.ARRAY));
+        List<String> names = new ArrayList<>();
+        sql.select(in, Map.of("ids", keys, "b", List.of("k;1", "x"), "a", List.of("k2")), row -> names.add(row.getString("name")));
+        assertEquals(List.of("k;1", "k2"), names);
+        Query delete = query(EntityType.VCC_MAIN_DB, "DELETE FROM item WHERE id IN (:[ids])", new QueryParamTemplate("ids", Types.ARRAY));
+        assertEquals(2, sql.delete(delete, Map.of("ids", keys)).getUpdatedCount());
+    }
 }

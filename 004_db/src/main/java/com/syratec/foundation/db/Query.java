@@ -197,11 +197,12 @@ public final class Query {
                             buf.append(c);
                         }
 
-                        if (c == ';') {
-                            // Skip if it is ';'
+                        if (c == ';' && query.sql.substring(index).trim().isEmpty()) {
+                            // Skip if it is the closing ';'
                         } else if (c == PARAM_START) {
                             // if it is ':' is a param start char
-                            char isOpen = (char) reader.read();
+                            final int next = reader.read();
+                            char isOpen = (char) next;
                             index++;
 
                             if (isOpen == PARAM_OPEN) {
@@ -212,7 +213,10 @@ public final class Query {
                                 executableSQL.append('?');
                             } else if (startIndex <= 0) {
                                 // add the char if not inside param tag [] range
-                                executableSQL.append(c).append(isOpen);
+                                executableSQL.append(c);
+                                if (next != -1) {
+                                    executableSQL.append(isOpen);
+                                }
                             }
 
                         } else if (startIndex <= 0) {
@@ -232,7 +236,7 @@ public final class Query {
                 query.executableSQL = executableSQL.toString();
                 query.indexedParamMap = Collections.unmodifiableMap(new HashMap<>(paramMap));
             } catch(Exception e) {
-                throw new ISQLException(e.getMessage());
+                throw (ISQLException) new ISQLException(e.getMessage()).initCause(e);
             }
         }
 

@@ -160,11 +160,15 @@ public class SQLDataEntity implements ISQLDataEntity {
             } while (stmt.getMoreResults());
         }
         if (!hasResult) {
-            if (returnGeneratedKeys && rowProcessor != null) {
+            final List<Long> generatedKeys = new ArrayList<>();
+            if (returnGeneratedKeys) {
                 ResultSet keyrs = stmt.getGeneratedKeys();
                 if (keyrs != null) {
                     while (keyrs.next()) {
-                        rowProcessor.process(new RowData(keyrs, RowData.ResultType.GeneratedKeys));
+                        generatedKeys.add(keyrs.getLong(1));
+                        if (rowProcessor != null) {
+                            rowProcessor.process(new RowData(keyrs, RowData.ResultType.GeneratedKeys));
+                        }
                     }
                 }
             }
@@ -175,7 +179,7 @@ public class SQLDataEntity implements ISQLDataEntity {
             if (rowProcessor != null) {
                 rowProcessor.process(new RowData(updateCount));
             }
-            return new SQLResult(updateCount);
+            return new SQLResult(updateCount, generatedKeys);
         }
         return null;
     }
@@ -229,8 +233,6 @@ public class SQLDataEntity implements ISQLDataEntity {
 
         final StringBuilder buf = new StringBuilder(query.getExecutableSQL());
         final Map<String, QueryParamTemplate> templates = query.getParamTemplate();
-        int offset = 0;
-        int prevArrayParamIndex = 0;
         for (Map.Entry<String, QueryParamTemplate> entry : templates.entrySet()) {
             if (entry == null) {
                 continue;
@@ -267,9 +269,9 @@ public class SQLDataEntity implements ISQLDataEntity {
                     }
                     if (len > 0) {
                         ParamPositionHolder.put(position, len);
-                        final int paramOffset = parameterOffset(buf, offset, position - prevArrayParamIndex);
-                        prevArrayParamIndex = position;
-                        offset = replaceWithPlaceHolders(buf, paramOffset, len);
+                        // templates come in no set order: count the placeholder's place from the expansions made so far
+                        final int paramOffset = parameterOffset(buf, -1, adjustedIndex(position));
+                        replaceWithPlaceHolders(buf, paramOffset, len);
                     }
                 }
             }
