@@ -57,7 +57,8 @@ public class ReplicationUtils {
    * 
    * 
    * @param conn
-   * @return Long the current replication delay.
+   * @return Long the current replication delay, Long.MAX_VALUE while the
+   *         replica's SQL thread is stopped.
    * @throws SQLException
    */
   public static Long getReplicationDelay(Connection conn) throws SQLException {
@@ -72,11 +73,33 @@ public class ReplicationUtils {
       stmt = conn.createStatement();
       rs = stmt.executeQuery(SHOW_SLAVE_STATUS);
       if ((rs != null) && rs.next()) {
-        return logger.exit(rs.getLong("Seconds_Behind_Master"));
+        long delay = rs.getLong("Seconds_Behind_Master");
+        return logger.exit(rs.wasNull() ? Long.MAX_VALUE : delay);
       } else {
         return logger.exit(null);
       }
 
+    } finally {
+      SQLUtil.safelyClose(rs);
+      SQLUtil.safelyClose(stmt);
+    }
+  }
+
+
+  /**
+   * Returns the position in the master's binary log up to which this replica
+   * has read.
+   */
+  private static MasterReplicationPosition getReadMasterPosition(Connection conn) throws SQLException {
+    Statement stmt = null;
+    ResultSet rs = null;
+    try {
+      stmt = conn.createStatement();
+      rs = stmt.executeQuery(SHOW_SLAVE_STATUS);
+      if ((rs != null) && rs.next()) {
+        return new MasterReplicationPosition(rs.getString("Master_Log_File"), rs.getLong("Read_Master_Log_Pos"));
+      }
+      return null;
     } finally {
       SQLUtil.safelyClose(rs);
       SQLUtil.safelyClose(stmt);
@@ -103,7 +126,7 @@ public class ReplicationUtils {
       return logger.exit(true);
     }
 
-    MasterReplicationPosition pos = ReplicationUtils.getMasterReplicationPosition(conn);
+    MasterReplicationPosition pos = ReplicationUtils.getReadMasterPosition(conn);
     if (pos != null) {
       StringBuilder sql = new StringBuilder("select master_pos_wait(").append("'").append(pos.getFile()).append("', ").append(pos.getPosition()).append(", ").append(timeoutInSeconds).append(")");
       logger.info("checkAndWaitForReplication-sql:{}", sql);
@@ -180,8 +203,10 @@ public class ReplicationUtils {
       executor.shutdown();
       if (executor.awaitTermination(maxWaitingTimeSeconds, TimeUnit.SECONDS) == false) {
         executor.shutdownNow();
+        return false;
       }
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
       return false;
     }
     return result[0];
