@@ -10,8 +10,8 @@ public class DBContext {
 
     private static ThreadLocal<DBContext> CONTEXT = new ThreadLocal<>();
 
-    private OptionalLong vccDomainId;
-    private OptionalLong sccTenantId;
+    private OptionalLong vccDomainId = OptionalLong.empty();
+    private OptionalLong sccTenantId = OptionalLong.empty();
 
     public DBContext() {
     }

@@ -141,7 +141,7 @@ public class RowData {
 
   public BigDecimal getBigDecimal(int columnIndex, int scale) throws ISQLException {
     try {
-      return rs.getBigDecimal(columnIndex);
+      return rs.getBigDecimal(columnIndex, scale);
     } catch (SQLException e) {
       throw new ISQLException(e);
     }
@@ -261,7 +261,7 @@ public class RowData {
 
   public BigDecimal getBigDecimal(String columnLabel, int scale) throws ISQLException {
     try {
-      return rs.getBigDecimal(columnLabel);
+      return rs.getBigDecimal(columnLabel, scale);
     } catch (SQLException e) {
       throw new ISQLException(e);
     }

@@ -636,6 +636,8 @@ public class SQLDataEntity implements ISQLDataEntity {
     private void setSQLXML(PreparedStatement pstmt, RuntimeQueryParam param) throws SQLException {
         if (param.value != null && param.value instanceof SQLXML) {
             pstmt.setSQLXML(adjustedIndex(param.index), (SQLXML) param.value);
+        } else if (param.value instanceof String) {
+            pstmt.setString(adjustedIndex(param.index), (String) param.value);
         } else {
             pstmt.setNull(adjustedIndex(param.index), Types.SQLXML);
         }

@@ -254,7 +254,7 @@ public class EntityIdFactory {
 	
 	private void checkName(String name) {
         Matcher nameMatcher = nameMatchPattern.matcher(name);
-        if ( nameMatcher.matches() != this.isPartition) {
+        if ( nameMatcher.find() != this.isPartition) {
             LOG.warn("EntityIdFactoryRegistry: object name validation failed for `" + name + 
                     "`: FactoryType=" + (isCustomer ? "customer": "global") +
                     ", ObjectNameType=" + (isCustomer ? "customer": "global. Please use factory returned by EntityIdFactoryRegistry.getFactoryForPartition() for generation of IDs for partition local objects, and methods of EntityIdFactoryRegistry class - for global IDs"));
