@@ -60,6 +60,25 @@ class F9DBAccessTest {
     }
 
     @Test
+    void customerDataSourceOfTheLoadedRows() {
+        F9DBAccessConfig config = TestDBAccess.config();
+        config.getVccDataSourceManagerConfig().setDatasourceCacheTTL(0);
+        F9DBAccess access = TestDBAccess.start(config);
+        Query query = query(EntityType.CUSTOMER_DB, "SELECT CONNECTION_ID() AS id, x'ACED000574000161' AS b");
+        List<Object> rows = new ArrayList<>();
+        try {
+            for (int i = 0; i < 2; i++) {
+                access.execute(new DBContext(4001), sql -> { sql.simpleSelect(query, row -> rows.addAll(Arrays.asList(row.getLong("id"), row.getObject("b")))); return null; });
+            }
+        } finally {
+            access.shutdown();
+        }
+        // the refresh of each request keeps the open pool; a stored serialized object stays bytes
+        assertEquals(rows.get(0), rows.get(2));
+        assertTrue(rows.get(1) instanceof byte[], String.valueOf(rows.get(1)));
+    }
+
+    @Test
     void queriesRunOnVccMain() {
         SQLDataEntity sql = dbAccess.getSqlDataEntity();
         Query insert = query(EntityType.VCC_MAIN_DB, "INSERT INTO item (name) VALUES (:[name])", new QueryParamTemplate("name", Types.VARCHAR));

@@ -304,7 +304,7 @@ public class VCCDataSourceManager {
     private void processDatasourceData(RowData data) {
         StringBuilder url = new StringBuilder();
         url.append("jdbc:mysql://").append(data.getString("DB_HOST")).append(':').append(data.getString("DB_PORT"));
-        url.append("/").append(config.getMainDbCatalog()).append("?autoDeserialize=true").append(getAdditionalDBProperties());
+        url.append("/").append(config.getMainDbCatalog()).append("?autoDeserialize=false").append(getAdditionalDBProperties());
 
         DataSourceConfig dataSourceConfig = new DataSourceConfig();
         dataSourceConfig.setName(data.getString("DS_NAME"));
@@ -313,7 +313,14 @@ public class VCCDataSourceManager {
         dataSourceConfig.setProperty("url", url.toString());
         EntityConfig entityConfig = createEntityConfig(dataSourceConfig);
 
+        // an unchanged data source keeps its open pool; a replaced one is closed
+        Map<String, EntityConfig> current = getReplicationMap(dataSourceConfig.getReplicaType()).get(EntityType.CUSTOMER_DB);
+        EntityConfig old = (current == null) ? null : current.get(dataSourceConfig.getName());
+        if (old != null && url.toString().equals(old.getDataSourceConfig().getProperties().getProperty("url"))) {
+            return;
+        }
         addEntityConfig(getReplicationMap(dataSourceConfig.getReplicaType()), entityConfig);
+        closeEntityConfig(old);
     }
 
     private boolean isOrgDataUpdateNeeded() {
