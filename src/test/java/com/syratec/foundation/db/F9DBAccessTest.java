@@ -1,5 +1,6 @@
 package com.syratec.foundation.db;
 
+import com.mysql.cj.jdbc.JdbcConnection;
 import com.syratec.foundation.common.exceptions.F9RuntimeException;
 import com.syratec.foundation.db.data.EntityType;
 import com.syratec.foundation.db.data.ReadPreference;
@@ -10,9 +11,14 @@ import java.sql.Connection;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -76,6 +82,25 @@ class F9DBAccessTest {
         // the refresh of each request keeps the open pool; a stored serialized object stays bytes
         assertEquals(rows.get(0), rows.get(2));
         assertTrue(rows.get(1) instanceof byte[], String.valueOf(rows.get(1)));
+    }
+
+    @Test
+    void concurrentFirstUseBuildsOnePool() throws Exception {
+        F9DBAccessConfig config = TestDBAccess.config();
+        config.getVccDataSourceManagerConfig().getDataSourceConfigs().get(0).setProperty("initialSize", "1");
+        F9DBAccess access = TestDBAccess.start(config);
+        Callable<JdbcConnection> use = () -> {
+            try (Connection conn = access.getConnection(EntityType.VCC_MAIN_DB, ReadPreference.PRIMARY, null)) {
+                return conn.unwrap(JdbcConnection.class);
+            }
+        };
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<JdbcConnection>> used = threads.invokeAll(Collections.nCopies(4, use));
+        threads.shutdown();
+        access.shutdown();
+        for (Future<JdbcConnection> conn : used) {
+            assertTrue(conn.get().isClosed());
+        }
     }
 
     @Test

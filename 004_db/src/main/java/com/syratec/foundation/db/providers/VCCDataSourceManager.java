@@ -255,7 +255,9 @@ public class VCCDataSourceManager {
     private EntityConfig initDataSource(EntityConfig entityConfig) {
         if (entityConfig != null && entityConfig.getDataSource() == null) {
             synchronized (entityConfig) {
-                entityConfig.setDataSource(dataSourceFactory.createDataSource(entityConfig.getDataSourceConfig()));
+                if (entityConfig.getDataSource() == null) {
+                    entityConfig.setDataSource(dataSourceFactory.createDataSource(entityConfig.getDataSourceConfig()));
+                }
             }
         }
         return entityConfig;
