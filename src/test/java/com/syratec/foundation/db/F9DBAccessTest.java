@@ -5,6 +5,8 @@ import com.syratec.foundation.common.exceptions.F9RuntimeException;
 import com.syratec.foundation.db.data.EntityType;
 import com.syratec.foundation.db.data.ReadPreference;
 import com.syratec.foundation.db.data.ReplicaType;
+import com.syratec.foundation.db.data.RetryConfig;
+import com.syratec.foundation.db.data.RetryStrategy;
 import com.syratec.foundation.db.replication.ReplicationUtils;
 
 import java.sql.Connection;
@@ -100,6 +102,15 @@ class F9DBAccessTest {
         access.shutdown();
         for (Future<JdbcConnection> conn : used) {
             assertTrue(conn.get().isClosed());
+        }
+    }
+
+    @Test
+    void randomRetryWaitStaysWithinTheMaximum() {
+        RetryConfig retry = new RetryConfig(true, 3, RetryStrategy.RANDOM_INTERVAL, 10);
+        for (int i = 0; i < 20; i++) {
+            int wait = retry.getWaitTimeBeforeRetry(0);
+            assertTrue(wait >= 0 && wait <= 10, "wait: " + wait);
         }
     }
 

@@ -54,7 +54,7 @@ public class RetryConfig {
 				
 				Random randomProvider = new Random(); 
 				
-				int randomWaitTime = randomProvider.nextInt();
+				int randomWaitTime = randomProvider.nextInt(this.maxWaitTimeMillisBeforeRetry + 1);
 				
 				switch (this.retryStrategy) {
 				
