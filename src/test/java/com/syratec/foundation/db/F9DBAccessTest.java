@@ -7,6 +7,8 @@ import com.syratec.foundation.db.data.ReadPreference;
 import com.syratec.foundation.db.data.ReplicaType;
 import com.syratec.foundation.db.data.RetryConfig;
 import com.syratec.foundation.db.data.RetryStrategy;
+import com.syratec.foundation.db.providers.SCCDataSourceManagerConfig;
+import com.syratec.foundation.db.providers.VCCDataSourceManagerConfig;
 import com.syratec.foundation.db.replication.ReplicationUtils;
 
 import java.sql.Connection;
@@ -21,6 +23,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -103,6 +106,37 @@ class F9DBAccessTest {
         for (Future<JdbcConnection> conn : used) {
             assertTrue(conn.get().isClosed());
         }
+    }
+
+    @Test
+    void scheduledRefreshesOutliveAFailedRun() throws Exception {
+        F9DBAccessConfig config = TestDBAccess.config();
+        config.getDataSourceProviderConfig().setRetryConfig(new RetryConfig(false, 0, RetryStrategy.FIXED_INTERVAL, 0));
+        ScheduledThreadPoolExecutor vccRuns = new ScheduledThreadPoolExecutor(1);
+        ScheduledThreadPoolExecutor sccRuns = new ScheduledThreadPoolExecutor(1);
+        VCCDataSourceManagerConfig vcc = config.getVccDataSourceManagerConfig();
+        vcc.setAutoUpdateDataSources(true);
+        vcc.setAutoUpdateExecutor(vccRuns);
+        vcc.setAutoUpdateInterval(200);
+        vcc.setDatasourceCacheTTL(0);
+        SCCDataSourceManagerConfig scc = config.getSccDataSourceManagerConfig();
+        scc.setAutoUpdate(true);
+        scc.setAutoUpdateExecutor(sccRuns);
+        scc.setAutoUpdateInterval(1);
+        for (DataSourceConfig ds : Arrays.asList(vcc.getDataSourceConfigs().get(1), scc.getDataSourceConfigs().get(0))) {
+            ds.setProperty("maxTotal", "1");
+            ds.setProperty("maxWaitMillis", "50");
+        }
+        F9DBAccess access = TestDBAccess.start(config);
+        // the refreshes find no free connection: every run fails, and the next runs still come
+        try (Connection vccMain = access.getConnection(EntityType.VCC_MAIN_RO, null, null);
+             Connection sccMain = access.getConnection(EntityType.SCC_DB, null, null)) {
+            Thread.sleep(2500);
+        } finally {
+            access.stop();
+            access.shutdown();
+        }
+        assertTrue(vccRuns.getCompletedTaskCount() > 2 && sccRuns.getCompletedTaskCount() > 1, vccRuns + " " + sccRuns);
     }
 
     @Test

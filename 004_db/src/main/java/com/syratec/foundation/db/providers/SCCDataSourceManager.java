@@ -298,7 +298,14 @@ public class SCCDataSourceManager {
 
     public void start() {
         if (config.isAutoUpdate()) {
-            scheduledExecutorService.scheduleWithFixedDelay(this::readTenants, config.getAutoUpdateInterval(), config.getAutoUpdateInterval(), TimeUnit.SECONDS);
+            scheduledExecutorService.scheduleWithFixedDelay(() -> {
+                // a failed run (e.g. the database briefly unreachable) must not end the later ones
+                try {
+                    readTenants();
+                } catch (RuntimeException e) {
+                    LOG.catching(e);
+                }
+            }, config.getAutoUpdateInterval(), config.getAutoUpdateInterval(), TimeUnit.SECONDS);
         }
     }
 

@@ -187,10 +187,21 @@ public class VCCDataSourceManager {
             scheduledExecutorService = (config.getAutoUpdateExecutor() == null) ? Executors.newScheduledThreadPool(1) :
                     config.getAutoUpdateExecutor();
 
-            scheduledExecutorService.scheduleWithFixedDelay(this::updateCustomerDataSources, config.getAutoUpdateInterval(),
-                    config.getAutoUpdateInterval(), TimeUnit.MILLISECONDS);
-            scheduledExecutorService.scheduleWithFixedDelay(this::updateOrgData, config.getAutoUpdateInterval(),
-                    config.getAutoUpdateInterval(), TimeUnit.MILLISECONDS);
+            // a failed run (e.g. the database briefly unreachable) must not end the later ones
+            scheduledExecutorService.scheduleWithFixedDelay(() -> {
+                try {
+                    updateCustomerDataSources();
+                } catch (RuntimeException e) {
+                    LOG.catching(e);
+                }
+            }, config.getAutoUpdateInterval(), config.getAutoUpdateInterval(), TimeUnit.MILLISECONDS);
+            scheduledExecutorService.scheduleWithFixedDelay(() -> {
+                try {
+                    updateOrgData();
+                } catch (RuntimeException e) {
+                    LOG.catching(e);
+                }
+            }, config.getAutoUpdateInterval(), config.getAutoUpdateInterval(), TimeUnit.MILLISECONDS);
         }
         updateCustomerDataSources();
         updateOrgData();
