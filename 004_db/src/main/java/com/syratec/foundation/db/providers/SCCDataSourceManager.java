@@ -23,11 +23,13 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Queue;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -288,12 +290,16 @@ public class SCCDataSourceManager {
         Map<String, Object> paramsMap = new HashMap<>();
         paramsMap.put("dataCenterId", config.getDataCenterId());
         paramsMap.put("tenantId", null);
+        Set<Long> tenantIds = new HashSet<>();
         sqlDataEntity.select(SCC_TENANT_QUERY, paramsMap, (rowData) -> {
             SCCDataSourceData dataSourceData = mapDataSourceData(rowData);
             if (dataSourceData != null) {
                 tenantsDataCache.put(dataSourceData.getTenantId(), dataSourceData);
+                tenantIds.add(dataSourceData.getTenantId());
             }
         });
+        // tenants gone, or no longer mapped to a host, are not served from the cache
+        tenantsDataCache.keySet().retainAll(tenantIds);
     }
 
     public void start() {
