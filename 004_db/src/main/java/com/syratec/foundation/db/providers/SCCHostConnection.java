@@ -39,8 +39,10 @@ class SCCHostConnection {
         if(dataSource == null){
             synchronized(this){
                 if(dataSource == null) {
-                    dataSource = dataSourceSupplier.get();
-                    initialMinIdle = dataSource.getMinIdle();
+                    // the min idle is read before the data source is shared, so no caller can lower it first
+                    DataSource created = dataSourceSupplier.get();
+                    initialMinIdle = created.getMinIdle();
+                    dataSource = created;
                 }
             }
         }
