@@ -1,6 +1,7 @@
 package com.syratec.foundation.db;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -12,8 +13,8 @@ public class DataSourceFactoryConfig {
 
     public DataSourceFactoryConfig() {
         this.defaultProperties = new Properties();
-        try {
-            defaultProperties.load(getClass().getClassLoader().getResourceAsStream("f9dbaccess/datasourceFactory.properties"));
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("f9dbaccess/datasourceFactory.properties")) {
+            defaultProperties.load(in);
         } catch (IOException e) {
             e.printStackTrace();
         }
