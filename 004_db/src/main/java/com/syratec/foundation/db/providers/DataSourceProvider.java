@@ -147,6 +147,10 @@ public class DataSourceProvider implements IDataSourceProvider {
                     if (retryEnabled && waitTimeBeforeRetry > 0 && tryCount > 0) {
                         try {
                             Thread.sleep(waitTimeBeforeRetry);
+                        } catch (InterruptedException e) {
+                            // keep the interrupt and stop retrying
+                            Thread.currentThread().interrupt();
+                            break;
                         } catch (Exception e) {
                             LOG.warn("sleep interrupted." + e.getMessage(), e);
                         }
