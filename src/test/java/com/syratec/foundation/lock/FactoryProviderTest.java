@@ -224,8 +224,12 @@ class FactoryProviderTest {
             CompletableFuture<LockResult> busy = CompletableFuture.supplyAsync(() -> timingOut.tryLockTime("long-key", 1, TimeUnit.SECONDS));
             Thread.sleep(200);
             assertEquals(Owner.OPERATION_TIMEOUT, timingOut.whoOwns("long-key"));
-            busy.join();
+            assertEquals(LockResult.LOCKED_BY_ANOTHER_INSTANCE, busy.join());
             assertEquals(ReleaseResult.LOCKED_BY_ANOTHER_INSTANCE, second.release("long-key"));
+            for (int i = 0; i < 10; i++) {
+                // the wait for the task outlasts the attempt, so a contended attempt ends in its own result
+                assertEquals(LockResult.LOCKED_BY_ANOTHER_INSTANCE, second.tryLockTime("long-key", 100, TimeUnit.MILLISECONDS));
+            }
 
             CompletableFuture<ReleaseResult> release = CompletableFuture.supplyAsync(() -> {
                 try {

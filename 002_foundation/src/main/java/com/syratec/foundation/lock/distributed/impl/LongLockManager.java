@@ -130,7 +130,10 @@ public class LongLockManager implements ILongLockManager {
 
     private LockResult tryLockTimeImpl(IF9DistributedLock lock, String key, long attemptDuration, TimeUnit attemptTimeUnit) {
         final long taskScheduledTimestamp = clock.millis();
-        return tryLockImpl(lock, attemptDuration, attemptTimeUnit, key,
+        // The task is awaited for the attempt plus the operation timeout, so that the lock wait ends first
+        final long timeoutMillis = operationTimeout > NO_OPERATION_TIMEOUT
+                ? attemptTimeUnit.toMillis(attemptDuration) + operationTimeUnit.toMillis(operationTimeout) : NO_OPERATION_TIMEOUT;
+        return tryLockImpl(lock, timeoutMillis, TimeUnit.MILLISECONDS, key,
                 () -> {
                     final long remainingWaitTimeMillis = attemptTimeUnit.toMillis(attemptDuration) - clock.millis() + taskScheduledTimestamp;
                     return remainingWaitTimeMillis > 0 && lock.tryLock(remainingWaitTimeMillis, TimeUnit.MILLISECONDS);
@@ -175,7 +178,11 @@ public class LongLockManager implements ILongLockManager {
             } else {
                 future.get();
             }
-        } catch (InterruptedException | ExecutionException exc) {
+        } catch (InterruptedException exc) {
+            LOG.catching(exc);
+            Thread.currentThread().interrupt();
+            future.cancel(true);
+        } catch (ExecutionException exc) {
             LOG.catching(exc);
         } catch (TimeoutException exc) {
             LOG.catching(exc);
@@ -195,7 +202,8 @@ public class LongLockManager implements ILongLockManager {
             executor.shutdown();
             try {
                 executor.awaitTermination(500, TimeUnit.MILLISECONDS);
-            } catch (Exception ignore) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             executor.shutdownNow();
         }
