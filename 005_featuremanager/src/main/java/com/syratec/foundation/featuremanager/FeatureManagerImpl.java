@@ -8,8 +8,11 @@ import com.launchdarkly.client.LDClient;
 import com.launchdarkly.client.LDClientInterface;
 import com.launchdarkly.client.LDUser;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,15 +33,13 @@ public class FeatureManagerImpl implements FeatureManager {
     // Launch Darkly SDK key supplier. Provides SDK key taken from the DB
     private final Supplier<String> sdkKeySupplier = Suppliers.memoizeWithExpiration(this::loadSDKKey, 1, TimeUnit.MINUTES);
 
-    private LDClientInterface ldClient;
-
     // Launch Darkly Client instance holder
     private final LDClientHolder clientHolder = new LDClientHolder();
 
     @Override
     public boolean isEnabled(String featureName, Map<String, String> attributes, boolean defaultValue) {
 
-        ldClient = clientHolder.getLDClient();
+        LDClientInterface ldClient = clientHolder.getLDClient();
 
         if (ldClient == null) {
             log.warn(LAUNCH_DARKLY_CLIENT_IS_NULL_RETURNING_DEFAULT_VALUE);
@@ -46,6 +47,14 @@ public class FeatureManagerImpl implements FeatureManager {
         }
         LDUser ldUser = buildLDUser(attributes);
         return ldClient.boolVariation(featureName, ldUser, defaultValue);
+    }
+
+    @PreDestroy
+    public void close() throws IOException {
+        LDClientInterface ldClient = clientHolder.ldClientInstance;
+        if (ldClient != null) {
+            ldClient.close();
+        }
     }
 
     private LDUser buildLDUser(Map<String, String> attributes) {
