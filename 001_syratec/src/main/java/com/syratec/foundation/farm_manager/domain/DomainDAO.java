@@ -136,8 +136,10 @@ public class DomainDAO {
         Domain domain = new Domain();
         domain.setId(data.getLong("id"));
         domain.setName(data.getString("name"));
-        domain.setActiveDCId(data.getLong("data_center_id"));
-        domain.setActiveDomainHostId(data.getLong("active_domain_host_id"));
+        long activeDCId = data.getLong("data_center_id");
+        domain.setActiveDCId(data.wasNull() ? null : activeDCId);
+        long activeDomainHostId = data.getLong("active_domain_host_id");
+        domain.setActiveDomainHostId(data.wasNull() ? null : activeDomainHostId);
 
         long pdcDomainHostId = data.getLong("pdc_domain_host_id");
         domain.setPdcDomainHostId(data.wasNull() ? OptionalLong.empty() : OptionalLong.of(pdcDomainHostId));

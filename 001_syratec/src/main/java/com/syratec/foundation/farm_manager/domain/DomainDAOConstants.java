@@ -87,9 +87,9 @@ public final class DomainDAOConstants {
         "LEFT JOIN tenant_feature f ON f.id = ptf.tenant_feature_fk ";
 
     private static Query createLoadDomainsFeaturesQuery() {
-        List<QueryParamTemplate> paramTemplates = Collections.singletonList(new QueryParamTemplate("farmId", Types.BIGINT));
+        List<QueryParamTemplate> paramTemplates = Collections.emptyList();
         return new Query.Builder()
-                .name("f9core_loadDomainsAssignedToFreedomFarm")
+                .name("f9core_loadDomainsFeatures")
                 .sql(LOAD_DOMAINS_FEATURES_SQL)
                 .limit(-1)
                 .entityType(EntityType.VCC_MAIN_RO)

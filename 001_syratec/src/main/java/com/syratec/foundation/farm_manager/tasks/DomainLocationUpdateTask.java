@@ -8,7 +8,11 @@ import com.syratec.foundation.farm_manager.domain.DomainStateCache;
 
 import java.util.concurrent.TimeUnit;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 public class DomainLocationUpdateTask implements ITask {
+    private static final Logger LOG = LogManager.getLogger(DomainLocationUpdateTask.class);
 
     private final DomainDAO domainDAO;
     private final long domainId;
@@ -31,20 +35,20 @@ public class DomainLocationUpdateTask implements ITask {
         try {
             domainMetadata = domainDAO.getDomainActiveDCMetadata(domainId);
         }catch (Exception e){
-
+            LOG.error("Unable to load the active DC metadata of domain {}", domainId, e);
         }
         if (domainMetadata != null) {
             try {
                 domainStateCache.put(domainId, domainMetadata);
             }catch (Exception e){
-
+                LOG.error("Unable to cache the metadata of domain {}", domainId, e);
             }
         }
         // Wait 15 minutes before the task finishes
         try {
             Thread.sleep(TimeUnit.MINUTES.toMillis(15));
         }catch (InterruptedException e){
-
+            Thread.currentThread().interrupt();
         }
     }
 
