@@ -22,7 +22,7 @@ public class EntityConfig {
 	
 	private DataSourceConfig dataSourceConfig;
 	
-	private DataSource dataSource;
+	private volatile DataSource dataSource;
 	 
 	private String schema;
 	
