@@ -1,4 +1,4 @@
--- Tables that the farm manager (001_syratec) reads: farms, clusters, domains, cluster properties.
+-- Tables that the farm manager (com.syratec.foundation.farm_manager) reads: farms, clusters, domains, cluster properties.
 USE Five9App;
 
 CREATE TABLE data_center (id BIGINT PRIMARY KEY, name VARCHAR(64) NOT NULL);
