@@ -1,4 +1,4 @@
--- Tables that the DB access layer (004_db) reads.
+-- Tables that the DB access layer (com.syratec.foundation.db) reads.
 USE Five9App;
 
 CREATE TABLE db_server_role (id BIGINT PRIMARY KEY, name VARCHAR(64) NOT NULL);
