@@ -1,4 +1,4 @@
--- Tables of the vault that the foundation (003_foundation) keeps secrets in: the main vault on VCC main,
+-- Tables of the vault that the foundation (com.syratec.foundation) keeps secrets in: the main vault on VCC main,
 -- the tenant's vault and the main vault on the SCC tenant schema. data_key.domain_fk is the tenant, NULL for the main vault.
 USE Five9App;
 

@@ -1,4 +1,4 @@
--- Tables that the service discovery (003_foundation) reads: the cloud services base URL and the cloud environments.
+-- Tables that the service discovery (com.syratec.foundation) reads: the cloud services base URL and the cloud environments.
 -- The client secrets of the cloud services live in the main vault (data_key, secret_vault).
 USE Five9App;
 

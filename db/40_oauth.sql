@@ -1,4 +1,4 @@
--- Tables of the OAuth2 tokens (003_foundation), on the SCC tenant schema: client profiles, their credentials
+-- Tables of the OAuth2 tokens (com.syratec.foundation), on the SCC tenant schema: client profiles, their credentials
 -- (client secret or signing keystore in the vault), the tokens (access and refresh tokens in the tenant's vault),
 -- and the domain settings row that a new data key of a tenant's vault needs.
 USE scc_tenant_1;
