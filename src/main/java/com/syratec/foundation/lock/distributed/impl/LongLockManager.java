@@ -51,7 +51,7 @@ public class LongLockManager implements ILongLockManager {
         this.executor = Executors.newSingleThreadExecutor(threadFactory);
         this.distributedLockFactory = distributedLockFactory;
         this.clock = clock;
-        if (operationTimeout < 0) {
+        if (operationTimeout < NO_OPERATION_TIMEOUT) {
             throw new IllegalArgumentException("operationTimeout must be more or equals to " + NO_OPERATION_TIMEOUT);
         }
         this.operationTimeout = operationTimeout;
