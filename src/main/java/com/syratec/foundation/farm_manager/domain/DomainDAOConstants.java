@@ -57,7 +57,7 @@ public final class DomainDAOConstants {
         List<QueryParamTemplate> paramTemplates = Collections.singletonList(new QueryParamTemplate("farmId", Types.BIGINT));
         return new Query.Builder()
                 .name("f9core_loadDomainsAssignedToFreedomFarm")
-                .sql(LOAD_DOMAINS_WITH_DC_SQL + " WHERE d.farm_fk = :[farmId]")
+                .sql(LOAD_ACTIVE_DOMAINS_ON_FARM_SQL)
                 .limit(-1)
                 .entityType(EntityType.VCC_MAIN_RO)
                 .readPreference(ReadPreference.PRIMARY_PREFERRED)
