@@ -3,6 +3,7 @@ package com.syratec.foundation.rmq.subscriber;
 import com.syratec.foundation.SccAppConfig;
 import com.syratec.foundation.SccAppConfigService;
 import com.syratec.foundation.SccAppContextUtil;
+import com.syratec.foundation.rmq.ConnectionType;
 import com.syratec.foundation.rmq.RabbitMqService;
 
 import java.util.Iterator;
@@ -106,8 +107,8 @@ public class RabbitMqKeepAlive extends Thread {
         SccAppConfigService sccAppCfgSvc = SccAppContextUtil.getAppConfigService();
         svcConfig = sccAppCfgSvc.getAppSettings();
         rabbitmqCfg = svcConfig.getHMObject("rabbitmq");
-        int pingInterval = rabbitmqCfg.getInt("ping_interval", 15) * 1000;
-        int resubscribeTimeout = rabbitmqCfg.getInt("resubscribe_timeout", 300) * 1000;
+        int pingInterval = rabbitmqCfg.getInt("ping_interval", ConnectionType.PING_INTERVAL) * 1000;
+        int resubscribeTimeout = rabbitmqCfg.getInt("resubscribe_timeout", ConnectionType.RESUBSCRIBE_TIMEOUT) * 1000;
         while (running) {
             try {
                 Iterator<Map.Entry<String, Long>> it = consumersLastActivityTime.entrySet().iterator();

@@ -420,7 +420,7 @@ public final class RabbitMqSubscriber extends RabbitMqMessenger implements AutoC
     @Override
     protected void prepareConnectionSettings(final SccAppConfig rabbitmqCfg, final CachingConnectionFactory cachingConnFact) {
         cachingConnFact.setCacheMode(CachingConnectionFactory.CacheMode.CHANNEL);
-        consumersPerQueue = rabbitmqCfg.getInt("consumers_per_queue", 1);
+        consumersPerQueue = rabbitmqCfg.getInt("consumers_per_queue", ConnectionType.CONSUMERS_PER_QUEUE);
         try {
             ackMode = AcknowledgeMode.valueOf(rabbitmqCfg.getString("acknowledge_mode",
                     ConnectionType.ACKNOWLEDGE_MODE.toString()).toUpperCase());
@@ -429,8 +429,8 @@ public final class RabbitMqSubscriber extends RabbitMqMessenger implements AutoC
             ackMode = ConnectionType.ACKNOWLEDGE_MODE;
         }
         int consumerThreads = rabbitmqCfg.getInt("consumer_threads", 10);
-        int connCacheSize = rabbitmqCfg.getInt("conn_cache_size", 10);
-        int chnlCacheSize = rabbitmqCfg.getInt("consumer_chnl_cache_size", 25);
+        int connCacheSize = rabbitmqCfg.getInt("conn_cache_size", ConnectionType.CONN_CACHE_SIZE);
+        int chnlCacheSize = rabbitmqCfg.getInt("consumer_chnl_cache_size", ConnectionType.CONSUMER_CHNL_CACHE_SIZE);
         cachingConnFact.setConnectionCacheSize(connCacheSize);
         cachingConnFact.setChannelCacheSize(chnlCacheSize);
         cachingConnFact.getRabbitConnectionFactory().setAutomaticRecoveryEnabled(true);
