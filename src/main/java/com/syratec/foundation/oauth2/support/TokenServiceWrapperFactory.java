@@ -94,8 +94,6 @@ public class TokenServiceWrapperFactory {
 
         proxyFactory.addAdvice(interceptor);
 
-        T proxiedServiceInstance = (T) proxyFactory.getProxy();
-
-        return proxiedServiceInstance;
+        return (T) proxyFactory.getProxy();
     }
 }
