@@ -6,7 +6,7 @@ import org.springframework.retry.backoff.BackOffContext;
 class ServiceClientBackOffContext implements BackOffContext {
 
     private static final long serialVersionUID = 782440536127745344L;
-    private static final String CONTEXT_ATTRIBUTE_NAME = (ServiceClientBackOffContext.class.getName() + ":" + "context");
+    private static final String CONTEXT_ATTRIBUTE_NAME = ServiceClientBackOffContext.class.getName() + ":context";
 
     private static final long DEFAULT_DELAY_MULTIPLIER = 2L;
     private static final long MIN_DELAY = 100L; // in milliseconds
