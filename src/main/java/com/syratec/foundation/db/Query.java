@@ -140,12 +140,9 @@ public final class Query {
         private EntityType entityType;
         private Map<String, QueryParamTemplate> paramTemplate;
 
-        //paramStart = ':'
-        private static final char PARAM_START = (char) 58;
-        //paramOpen = '['
-        private static final char PARAM_OPEN = (char) 91;
-        //paramClose = ']'
-        private static final char PARAM_CLOSE = (char) 93;
+        private static final char PARAM_START = ':';
+        private static final char PARAM_OPEN = '[';
+        private static final char PARAM_CLOSE = ']';
 
         public Builder() {
         }
