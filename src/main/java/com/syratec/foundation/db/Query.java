@@ -199,10 +199,10 @@ public final class Query {
                         } else if (c == PARAM_START) {
                             // if it is ':' is a param start char
                             final int next = reader.read();
-                            char isOpen = (char) next;
+                            char nextChar = (char) next;
                             index++;
 
-                            if (isOpen == PARAM_OPEN) {
+                            if (nextChar == PARAM_OPEN) {
                                 // If it is '[' - then it is param open char
                                 startIndex = index;
 
@@ -212,7 +212,7 @@ public final class Query {
                                 // add the char if not inside param tag [] range
                                 executableSQL.append(c);
                                 if (next != -1) {
-                                    executableSQL.append(isOpen);
+                                    executableSQL.append(nextChar);
                                 }
                             }
 
