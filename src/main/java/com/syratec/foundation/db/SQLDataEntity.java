@@ -262,8 +262,6 @@ public class SQLDataEntity implements ISQLDataEntity {
                         len = ((long[]) obj).length;
                     } else if (obj instanceof Object[]) {
                         len = ((Object[]) obj).length;
-                    } else if (obj instanceof Object[]) {
-                        len = ((Object[]) obj).length;
                     } else if (obj instanceof java.util.List) {
                         len = ((java.util.List) obj).size();
                     }
