@@ -262,8 +262,8 @@ public class SQLDataEntity implements ISQLDataEntity {
                         len = ((long[]) obj).length;
                     } else if (obj instanceof Object[]) {
                         len = ((Object[]) obj).length;
-                    } else if (obj instanceof java.util.List) {
-                        len = ((java.util.List) obj).size();
+                    } else if (obj instanceof List) {
+                        len = ((List) obj).size();
                     }
                     if (len > 0) {
                         ParamPositionHolder.put(position, len);
@@ -528,8 +528,8 @@ public class SQLDataEntity implements ISQLDataEntity {
                 for (long value : values) {
                     pstmt.setObject(baseIndex++, value);
                 }
-            } else if (param.value instanceof java.util.List) {
-                final java.util.List values = (java.util.List) param.value;
+            } else if (param.value instanceof List) {
+                final List values = (List) param.value;
                 for (Object value : values) {
                     pstmt.setObject(baseIndex++, value);
                 }
