@@ -324,8 +324,6 @@ public class DataSourceProvider implements IDataSourceProvider {
     }
 
     private String getMainDBOverrideCharEncoding() {
-        String charEncoding = null;
-        charEncoding = charEncoding == null ? "latin1" : charEncoding;
-        return charEncoding;
+        return "latin1";
     }
 }
