@@ -1,5 +1,6 @@
 package com.syratec.foundation.db.providers;
 
+import com.syratec.foundation.db.Constants;
 import com.syratec.foundation.db.DBContext;
 import com.syratec.foundation.db.DataSource;
 import com.syratec.foundation.db.IDataSourceProvider;
@@ -324,6 +325,6 @@ public class DataSourceProvider implements IDataSourceProvider {
     }
 
     private String getMainDBOverrideCharEncoding() {
-        return "latin1";
+        return Constants.LEGACY_DB_CHAR_ENCODING;
     }
 }

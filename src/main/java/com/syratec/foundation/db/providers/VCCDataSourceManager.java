@@ -367,7 +367,7 @@ public class VCCDataSourceManager {
     private void updateOrgDataImpl() {
         LOG.debug("Loading the datasources for all tenants");
         Map<String, Object> paramValues = new HashMap<>();
-        paramValues.put("allowUtf8Storage", 50);
+        paramValues.put("allowUtf8Storage", Constants.ALLOW_UTF8_STORAGE);
         sqlDataEntity.select(Constants.LOAD_TENANT_DATASOURCES_QUERY, paramValues, (data) -> {
             LOG.entry(data);
             try {
@@ -390,9 +390,9 @@ public class VCCDataSourceManager {
 
     private String getCharEncodingFromFlags(int charSetFlag) {
         if (charSetFlag == 0) {
-            return ("latin1");
+            return Constants.LEGACY_DB_CHAR_ENCODING;
         }
-        return ("utf8");
+        return Constants.DEFAULT_DB_CHAR_ENCODING;
     }
 
     private String getAdditionalDBProperties() {
