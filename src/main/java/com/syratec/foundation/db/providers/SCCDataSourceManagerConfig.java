@@ -1,5 +1,6 @@
 package com.syratec.foundation.db.providers;
 
+import com.syratec.foundation.db.Constants;
 import com.syratec.foundation.db.DataSourceConfig;
 
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ public class SCCDataSourceManagerConfig {
     private boolean autoUpdate;
     private ScheduledExecutorService autoUpdateExecutor;
     private int autoUpdateInterval = 300;
-    private String defaultMainDbCatalog = "SCIM";
+    private String defaultMainDbCatalog = Constants.DEFAULT_SCC_MAIN_DB_CATALOG_NAME;
     private long dataCenterId = Long.MIN_VALUE;
     private Collection<Long> mainClusters = Collections.emptySet();
     private int hostRefreshInterval = 60;

@@ -1,5 +1,6 @@
 package com.syratec.foundation.db.providers;
 
+import com.syratec.foundation.db.Constants;
 import com.syratec.foundation.db.DataSourceConfig;
 import com.syratec.foundation.db.DataSourceFactoryConfig;
 
@@ -22,7 +23,7 @@ public class VCCDataSourceManagerConfig {
 
     private List<DataSourceConfig> dataSourceConfigs;
 
-    private String mainDbCatalog = "Five9App";
+    private String mainDbCatalog = Constants.DEFAULT_MAIN_DB_CATALOG_NAME;
 
     private boolean autoUpdateDataSources;
 
