@@ -146,7 +146,7 @@ public final class EntityIdFactoryRegistry {
      * @return AutoIncrement offset
      */
     public static long getOffset(Connection conn) {
-        long offset = getSQLVariableValue(conn, AUTO_INCREMENT_OFFSET_VARIABLE_NAME) % 0xA;
+        long offset = getSQLVariableValue(conn, AUTO_INCREMENT_OFFSET_VARIABLE_NAME) % 10;
 
         if (offset == 0) {
             offset = 10;
