@@ -109,8 +109,8 @@ public final class EntityIdFactoryRegistry {
      * @return variable value
      */
     private static long getSQLVariableValue(Connection conn, String variableName) {
-        long v = 0;
-        String s = "";
+        long value = 0;
+        String rawValue = "";
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
@@ -118,25 +118,25 @@ public final class EntityIdFactoryRegistry {
             stmt.setString(1, variableName);
             rs = stmt.executeQuery();
             if (rs.next()) {
-                s = rs.getString(2);
-                v = Long.valueOf(s);
+                rawValue = rs.getString(2);
+                value = Long.valueOf(rawValue);
             }
         } catch (SQLException | RuntimeException e) {
-            LOG.error("Exception while getting " + variableName + " variable value from DB (value=\"" + s
+            LOG.error("Exception while getting " + variableName + " variable value from DB (value=\"" + rawValue
                     + "\")", e);
         } finally {
             SQLUtil.safelyClose(rs);
             SQLUtil.safelyClose(stmt);
         }
 
-        if (v <= 0 || v >= 0xFFFF) {
+        if (value <= 0 || value >= 0xFFFF) {
             LOG.error("Cannot get " + variableName + " variable value from DB, using default value 1");
-            v = 1;
+            value = 1;
         } else {
-            LOG.info("Using " + variableName + " value from DB: " + v);
+            LOG.info("Using " + variableName + " value from DB: " + value);
         }
 
-        return v;
+        return value;
     }
 
     /**
