@@ -103,7 +103,7 @@ public class SccServiceDiscoveryClient implements ISccDiscoveryService {
     private long getDataCenterId(EndpointKey epKey) {
         long datacenterId = -1;
 
-        try (F9JdbcDao dao = SccAppContextUtil.getDBAccessService().getVccMainDao(-1L)) {
+        try (F9JdbcDao dao = SccAppContextUtil.getDBAccessService().getVccMainDao(F9JdbcDao.UNKNOWN_TENANT)) {
             datacenterId = dao.queryForObject(SQL_GET_CLUSTER_ENDPOINT_DC_ID,
                     new Object[]{epKey.getDomainId()},
                     (rs, rowNum) -> rs.getLong("data_center_id"));
@@ -124,7 +124,7 @@ public class SccServiceDiscoveryClient implements ISccDiscoveryService {
         if (datacenterId == -1) {
             throw new EndpointNotFoundException(epKey.getDomainId(), epKey.toString());
         }
-        try (F9JdbcDao dao = SccAppContextUtil.getDBAccessService().getVccMainDao(-1L)) {
+        try (F9JdbcDao dao = SccAppContextUtil.getDBAccessService().getVccMainDao(F9JdbcDao.UNKNOWN_TENANT)) {
 
             endpoint = dao.queryForObject(SQL_GET_CLUSTER_ENDPOINT_DETAILS,
                     new Object[]{epKey.getServiceKey(), epKey.getDomainId(), datacenterId,
@@ -150,7 +150,7 @@ public class SccServiceDiscoveryClient implements ISccDiscoveryService {
     public String getCloudServicesBaseURL() {
         String url = null;
 
-        try (F9JdbcDao dao = SccAppContextUtil.getDBAccessService().getVccMainDao(-1L)) {
+        try (F9JdbcDao dao = SccAppContextUtil.getDBAccessService().getVccMainDao(F9JdbcDao.UNKNOWN_TENANT)) {
             url = dao.queryForObject(SQL_GET_CLOUD_URL,
                     (rs, rowNum) -> rs.getString("value"));
 
@@ -166,7 +166,7 @@ public class SccServiceDiscoveryClient implements ISccDiscoveryService {
         LOGGER.debug("Get cloud environment configuration id for domain [{}]", domainId);
         ImmutablePair<Long, String> result = null;
 
-        try (F9JdbcDao dao = SccAppContextUtil.getDBAccessService().getVccMainDao(-1L)) {
+        try (F9JdbcDao dao = SccAppContextUtil.getDBAccessService().getVccMainDao(F9JdbcDao.UNKNOWN_TENANT)) {
             result = dao.queryForObject(SQL_CLOUD_ENV_BY_ID,
                     new Object[]{domainId},
                     (rs, rowNum) -> new ImmutablePair<>(rs.getLong("cloud_env_id"), rs.getString("version")));
@@ -182,7 +182,7 @@ public class SccServiceDiscoveryClient implements ISccDiscoveryService {
         LOGGER.debug("Get cloud environment configuration by id [{}]", environmentId);
         CloudConnectionConfiguration result = null;
 
-        try (F9JdbcDao dao = SccAppContextUtil.getDBAccessService().getVccMainDao(-1L)) {
+        try (F9JdbcDao dao = SccAppContextUtil.getDBAccessService().getVccMainDao(F9JdbcDao.UNKNOWN_TENANT)) {
             IVaultManager vault = new MainVaultManager(dao);
             result = dao.queryForObject(SQL_GET_DOMAIN_CLOUD_CONFIG,
                     new Object[]{environmentId},
