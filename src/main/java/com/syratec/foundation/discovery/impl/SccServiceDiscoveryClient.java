@@ -188,8 +188,7 @@ public class SccServiceDiscoveryClient implements ISccDiscoveryService {
                     new Object[]{environmentId},
                     (rs, rowNum) -> {
                         CloudConnectionConfiguration configuration = new CloudConnectionConfiguration();
-                        Long envId = rs.getLong("cloud_env_id");
-                        configuration.setId(envId);
+                        configuration.setId(rs.getLong("cloud_env_id"));
                         configuration.setName(rs.getString("cloud_env_name"));
                         configuration.setServiceBaseURL(rs.getString("service_uri"));
                         configuration.setAuthBaseURL(rs.getString("auth_uri"));
