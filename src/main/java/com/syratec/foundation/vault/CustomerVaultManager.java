@@ -20,7 +20,7 @@ public final class CustomerVaultManager implements IVaultManager {
     }
 
     private <T> T execute(CustomerVaultAction<T> action) {
-        return (T) dao.execute(connection -> {
+        return dao.execute(connection -> {
             try {
                 CustomerVaultProvider customerVault = CustomerVaultProviderFactory.create(tenantId, () -> connection);
                 return action.execute(customerVault);

@@ -16,7 +16,7 @@ public final class MainVaultManager implements IVaultManager {
     }
 
     private <T> T execute(CustomerVaultAction<T> action) {
-        return (T) dao.execute(connection -> {
+        return dao.execute(connection -> {
             try {
                 CustomerVaultProvider customerVault = CustomerVaultProviderFactory.createMain(() -> connection);
                 return action.execute(customerVault);
