@@ -38,8 +38,7 @@ public final class CustomerVaultManager implements IVaultManager {
 
     @Override
     public long addSecret(String secret, byte[] aad) {
-        Long vaultId = execute(customerVault -> customerVault.addNewSecret(VaultManagerSerializerDeserializer.stringToBytes(secret), aad));
-        return vaultId;
+        return execute(customerVault -> customerVault.addNewSecret(VaultManagerSerializerDeserializer.stringToBytes(secret), aad));
     }
 
     @Override
@@ -79,8 +78,7 @@ public final class CustomerVaultManager implements IVaultManager {
 
     @Override
     public long addKeyStore(KeyStore keyStore, byte[] aad) {
-        Long vaultId = execute(customerVault -> customerVault.addNewSecret(VaultManagerSerializerDeserializer.keystoreToBytes(keyStore), aad));
-        return vaultId;
+        return execute(customerVault -> customerVault.addNewSecret(VaultManagerSerializerDeserializer.keystoreToBytes(keyStore), aad));
     }
 
     @Override

@@ -34,8 +34,7 @@ public final class MainVaultManager implements IVaultManager {
 
     @Override
     public long addSecret(String secret, byte[] aad) {
-        Long vaultId = execute(customerVault -> customerVault.addNewSecret(VaultManagerSerializerDeserializer.stringToBytes(secret), aad));
-        return vaultId;
+        return execute(customerVault -> customerVault.addNewSecret(VaultManagerSerializerDeserializer.stringToBytes(secret), aad));
     }
 
     @Override
@@ -69,8 +68,7 @@ public final class MainVaultManager implements IVaultManager {
 
     @Override
     public long addKeyStore(KeyStore keyStore, byte[] aad) {
-        Long vaultId = execute(customerVault -> customerVault.addNewSecret(VaultManagerSerializerDeserializer.keystoreToBytes(keyStore), aad));
-        return vaultId;
+        return execute(customerVault -> customerVault.addNewSecret(VaultManagerSerializerDeserializer.keystoreToBytes(keyStore), aad));
     }
 
     @Override
