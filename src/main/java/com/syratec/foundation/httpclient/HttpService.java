@@ -12,7 +12,6 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.RequestEntity;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
-import org.springframework.util.MultiValueMap;
 
 @Service
 public class HttpService {
@@ -55,16 +54,16 @@ public class HttpService {
             HttpHeaders httpHeaders = getBasicAuth(httpConfig);
 
             if(combinedEntity == null) {
-                combinedEntity = new HttpEntity((MultiValueMap) httpHeaders);  // create new http entity if one doesn't exist.
+                combinedEntity = new HttpEntity(httpHeaders);  // create new http entity if one doesn't exist.
             } else {
                 HttpHeaders combinedHeaders = new HttpHeaders();
                 combinedHeaders.putAll(reqEntity.getHeaders());
                 combinedHeaders.putAll(httpHeaders);
                 if (reqEntity instanceof RequestEntity) {
                     RequestEntity<?> entity = (RequestEntity<?>) reqEntity;
-                    combinedEntity = new RequestEntity(entity.getBody(), (MultiValueMap) combinedHeaders, entity.getMethod(), entity.getUrl(), entity.getType());
+                    combinedEntity = new RequestEntity(entity.getBody(), combinedHeaders, entity.getMethod(), entity.getUrl(), entity.getType());
                 } else {
-                    combinedEntity = new HttpEntity(reqEntity.getBody(), (MultiValueMap) combinedHeaders);
+                    combinedEntity = new HttpEntity(reqEntity.getBody(), combinedHeaders);
                 }
             }
         }
