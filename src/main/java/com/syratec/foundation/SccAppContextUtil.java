@@ -46,24 +46,24 @@ public class SccAppContextUtil implements ApplicationContextAware {
 		
 	/**
 	* Retrieve a given service from the application context by name
-	* @param paramString The service name to retrieve
-	* @param paramClass The type of service to retrieve
+	* @param name The service name to retrieve
+	* @param type The type of service to retrieve
 	* @return Service class requested
 	* @throws BeansException A Spring error occurred
 	*/
-	public static <T> T getService(String paramString, Class<T> paramClass) throws BeansException {
-		return ctx.getBean(paramString, paramClass);
+	public static <T> T getService(String name, Class<T> type) throws BeansException {
+		return ctx.getBean(name, type);
 	}
 	
 	/**
 	 * Gets an instance of the service matching the specified type from the application context.
 	 * 
-	 * @param paramClass The type of service to retrieve
+	 * @param type The type of service to retrieve
 	 * @return Service class requested
 	 * @throws BeansException A Spring error occurred
 	 */
-	public static <T> T getService(Class<T> paramClass) throws BeansException {
-		return ctx.getBean(paramClass);
+	public static <T> T getService(Class<T> type) throws BeansException {
+		return ctx.getBean(type);
 	}
 	
 	public static F9WebClient getWebClientService() {
