@@ -51,13 +51,13 @@ public class SccCacheableMapImpl implements ISccCacheableMap<VirtualEndpoint> {
      * @return The cached endpoint, or null if it could not be loaded.
      */
     private VirtualEndpoint getClusterEndpointByKey(EndpointKey key) {
-        VirtualEndpoint ipAddr = null;
+        VirtualEndpoint endpoint = null;
         try {
-            ipAddr = hostMap.get(key);
+            endpoint = hostMap.get(key);
         } catch (Exception ex) {
             LOGGER.error(String.format("Exception in retrieving the SCC cluster enpoint for domainId-serviceKey[%s]", key), ex);
         }
-        return ipAddr;
+        return endpoint;
     }
 
     /**
