@@ -183,13 +183,12 @@ public class AopLoggerConfiguration {
                 }
             }
         }
-        int totalTimes = methodCount;
-        if (totalTimes > 1 ) {
+        if (methodCount > 1 ) {
             LOGGER.debug("Nested db operation found for service {}.  Stacktrace: \n{}", className, stackString);
         } else if (SHOW_STACK_TRACE) {
             LOGGER.trace("StackTrace: \n{}", stackString);
         }
-        return totalTimes < 2;
+        return methodCount < 2;
     }
 
     @Pointcut("within(@com.syratec.foundation.performancelogger.PerformanceLogger *)")
