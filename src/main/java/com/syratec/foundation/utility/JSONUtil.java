@@ -50,7 +50,6 @@ public class JSONUtil {
 		return getString(jsonObject, key, defaultValue, false);
 	}
 	public static String getString(JSONObject jsonObject,String key) {
-		String value = null;
 		if(jsonObject != null && jsonObject.has(key)) {
 			try {
 				Object object = jsonObject.get(key);
@@ -68,7 +67,7 @@ public class JSONUtil {
 				LOGGER.error(getExceptionMsg(jsonObject,key), ex);
 			}
 		}
-		return value;
+		return null;
 	}
 
 	public static List<String> getStringList(JSONArray array,String key){
