@@ -286,7 +286,7 @@ public class JSONUtil {
 		return String.format("Exception in extracting key[%s] from json object:%s", key,jsonObject);
 	}
 
-	private static String getExceptionMsg(JSONArray jsonObject,int index){
-		return String.format("Exception in extracting entry[%d] from jsonArray object:%s", index,jsonObject);
+	private static String getExceptionMsg(JSONArray jsonArray,int index){
+		return String.format("Exception in extracting entry[%d] from jsonArray object:%s", index,jsonArray);
 	}
 }
